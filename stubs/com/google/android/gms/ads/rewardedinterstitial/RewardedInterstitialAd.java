@@ -1,0 +1,20 @@
+// Stand-in for Google Mobile Ads' RewardedInterstitialAd.
+package com.google.android.gms.ads.rewardedinterstitial;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenAd;
+import com.google.android.gms.ads.OnUserEarnedRewardListener;
+
+public class RewardedInterstitialAd extends FullScreenAd {
+    public static void load(Context context, String adUnitId, AdRequest request,
+                            RewardedInterstitialAdLoadCallback callback) {
+        answerLoad(adUnitId, callback, new RewardedInterstitialAd());
+    }
+
+    public void show(Activity activity, OnUserEarnedRewardListener listener) {
+        present(listener);
+    }
+}
