@@ -34,7 +34,7 @@ public class AdsTest {
 
     @Before
     public void launch() throws Exception {
-        activity = AppLauncher.launch();
+        activity = AppLauncher.launch().get();
     }
 
     private static void runOneTask() {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
@@ -15,14 +16,14 @@ final class AppLauncher {
     private AppLauncher() {
     }
 
-    static AppActivity launch() throws ReflectiveOperationException {
+    static ActivityController<AppActivity> launch() throws ReflectiveOperationException {
         // App statics outlive a test in Robolectric's sandbox, and its main looper is emptied
         // between tests: the banner statics are put back as a new process has them.
         setBannerStatic("bannerVisibilityMonitorStarted", false);
         setBannerStatic("sceneBannerAdsHidden", true);
-        AppActivity activity = Robolectric.buildActivity(AppActivity.class).setup().get();
+        ActivityController<AppActivity> app = Robolectric.buildActivity(AppActivity.class).setup();
         idle(1600);
-        return activity;
+        return app;
     }
 
     private static void setBannerStatic(String name, boolean value) throws ReflectiveOperationException {
