@@ -35,6 +35,7 @@ import java.io.InputStream;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 
 import org.cocos2dx.lib.Cocos2dxHelper;
@@ -1302,7 +1303,7 @@ public class IAPManager
 
 		// Matches on error text, because the code alone does not single out these cases; a user
 		// cancel never retries.
-		String normalizedDescription = description.toLowerCase();
+		String normalizedDescription = description.toLowerCase(Locale.ROOT);
 		return normalizedDescription.contains("requested product is not available for purchase")
 			|| normalizedDescription.contains("product id was not found");
 	}

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowSystemClock;
 import java.time.Duration;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
@@ -188,6 +189,14 @@ public class SubscriptionsTest {
         assertEquals(2, logCount("offer=freetrial"));
         assertEquals(1, logCount("offer=null"));
         assertEquals(1, logCount("event inappFullVersionCanceled"));
+
+        // The error text is matched the same way whatever the device's language.
+        Locale.setDefault(new Locale("tr", "TR"));
+        billing.setNextPurchaseResult(new QPurchaseResult(
+                new QonversionError(QonversionErrorCode.ProductNotFound, "Product ID was not found")));
+        IAPManager.Purchase_Product("SubAFT");
+        idle(1000);
+        assertEquals(2, logCount("offer=null"));
     }
 
     @Test
