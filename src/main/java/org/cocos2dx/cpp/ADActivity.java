@@ -1,6 +1,5 @@
 package org.cocos2dx.cpp;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
@@ -26,7 +25,6 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.MobileAds;
-import com.google.android.gms.ads.OnPaidEventListener;
 import com.google.android.gms.ads.OnUserEarnedRewardListener;
 import com.google.android.gms.ads.initialization.AdapterStatus;
 import com.google.android.gms.ads.initialization.InitializationStatus;
@@ -70,7 +68,7 @@ public class ADActivity extends MultiDexApplication {
     public static InterstitialAd mInterstitialAd;
     public static RewardedAd mRewardedAd;
     public static RewardedInterstitialAd mRewardedInterstitialAd;
-    public static android.widget.FrameLayout.LayoutParams frameLayout;
+    public static FrameLayout.LayoutParams frameLayout;
     private static String currentInterIds;
     private static String currentRewInterIds;
     public static boolean RewInterstitialLoadedFlag = false;
@@ -258,11 +256,11 @@ new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 // Keeps the banner's children from taking focus away from the game view.
                 mAdView.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
 
-                mAdView.setOnPaidEventListener((OnPaidEventListener) adValue -> {
+                mAdView.setOnPaidEventListener(adValue -> {
                     try {
                         // Revenue arrives in micros. Example: 12,500 micros / 1,000,000 = 0.0125
                         // in the given currency.
-                        double rev = ((double)adValue.getValueMicros() / 1000000.0d);
+                        double rev = adValue.getValueMicros() / 1000000.0d;
                         String currency = adValue.getCurrencyCode();
 
                         // Zero or negative amounts and a missing currency are dropped, not sent to
@@ -427,9 +425,9 @@ new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 
                         // Same revenue rule as the banner: micros to units, skip zero, negative or
                         // currency-less values.
-                        mRewardedAd.setOnPaidEventListener((OnPaidEventListener) adValue -> {
+                        mRewardedAd.setOnPaidEventListener(adValue -> {
                             try {
-                                double rev = ((double)adValue.getValueMicros() / 1000000.0d);
+                                double rev = adValue.getValueMicros() / 1000000.0d;
                                 String currency = adValue.getCurrencyCode();
 
                                 if (rev <= 0 || currency == null || currency.isEmpty()) {
@@ -494,8 +492,7 @@ new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (mRewardedAd != null) {
-                    Activity activityContext = activity;
-                    mRewardedAd.show(activityContext, new OnUserEarnedRewardListener() {
+                    mRewardedAd.show(activity, new OnUserEarnedRewardListener() {
                         @Override
                         public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
                             // Handle the reward.
@@ -545,9 +542,9 @@ new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                 // The mInterstitialAd reference will be null until
                                 // an ad is loaded.
                                 mInterstitialAd = interstitialAd;
-                                mInterstitialAd.setOnPaidEventListener((OnPaidEventListener) adValue -> {
+                                mInterstitialAd.setOnPaidEventListener(adValue -> {
                                     try {
-                                        double rev = ((double)adValue.getValueMicros() / 1000000.0d);
+                                        double rev = adValue.getValueMicros() / 1000000.0d;
                                         String currency = adValue.getCurrencyCode();
 
                                         if (rev <= 0 || currency == null || currency.isEmpty()) {
@@ -627,8 +624,7 @@ new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (mInterstitialAd != null) {
-                    Activity activityContext = activity;
-                    mInterstitialAd.show(activityContext);
+                    mInterstitialAd.show(activity);
                 } else {
                     LoadInterstitialAd(AD_MOB_INTERSTITIAL_ID);
 
@@ -785,9 +781,9 @@ new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                                 mRewardedInterstitialAd = rewardedInterstitialAd;
                                 Log.d("ContentValues","Ads Test : Rew Interstitial Ad Loaded");
 
-                                mRewardedInterstitialAd.setOnPaidEventListener((OnPaidEventListener) adValue -> {
+                                mRewardedInterstitialAd.setOnPaidEventListener(adValue -> {
                                     try {
-                                        double rev = ((double)adValue.getValueMicros() / 1000000.0d);
+                                        double rev = adValue.getValueMicros() / 1000000.0d;
                                         String currency = adValue.getCurrencyCode();
 
                                         if (rev <= 0 || currency == null || currency.isEmpty()) {
@@ -864,10 +860,9 @@ new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (mRewardedInterstitialAd != null) {
-                    Activity activityContext = activity;
                     // activity doubles as the reward listener, so this reward goes to AppActivity
                     // and never sets ISREWARDCOMPLETED.
-                    mRewardedInterstitialAd.show(activityContext, activity);
+                    mRewardedInterstitialAd.show(activity, activity);
                 } else {
                     LoadRewardedInterstitialAd(AD_MOB_REWINTER_ID);
                 }
