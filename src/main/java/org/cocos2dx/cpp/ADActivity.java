@@ -183,7 +183,7 @@ public class ADActivity extends MultiDexApplication {
             @Override
             public void run() {
 
-new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                     @Override
                     public void run() {
 
@@ -214,7 +214,7 @@ new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
      * gives (int) 392.7 = 392 dp.
      */
     private static AdSize getAdSize(AppActivity activity) {
-        // Step 2 - Determine the screen width (less decorations) to use for the ad width.
+        // Determine the screen width (less decorations) to use for the ad width.
         Display display = activity.getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -224,7 +224,7 @@ new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
 
         int adWidth = (int) (widthPixels / density);
 
-        // Step 3 - Get adaptive ad size and return for setting on the ad view.
+        // Get adaptive ad size and return for setting on the ad view.
         return AdSize.getLandscapeAnchoredAdaptiveBannerAdSize(activity, adWidth);
     }
     /**
