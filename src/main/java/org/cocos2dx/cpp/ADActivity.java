@@ -69,8 +69,8 @@ public class ADActivity extends MultiDexApplication {
     public static RewardedAd mRewardedAd;
     public static RewardedInterstitialAd mRewardedInterstitialAd;
     public static FrameLayout.LayoutParams frameLayout;
-    private static String currentInterIds;
-    private static String currentRewInterIds;
+    private static String currentInterId;
+    private static String currentRewInterId;
     public static boolean RewInterstitialLoadedFlag = false;
     public static volatile boolean BannerLoadedFlag = false;
     public static volatile boolean BannerVisibleFlag = false;
@@ -528,14 +528,14 @@ public class ADActivity extends MultiDexApplication {
      * Loads one interstitial for the given id. Reloads started from the callbacks always use
      * AD_MOB_INTERSTITIAL_ID, whatever id was passed here.
      */
-    public static void LoadInterstitialAd(String AdIds) {
+    public static void LoadInterstitialAd(String AdId) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 AdRequest adRequest = new AdRequest.Builder().build();
-                currentInterIds = AdIds;
+                currentInterId = AdId;
 
-                InterstitialAd.load(activity,currentInterIds, adRequest,
+                InterstitialAd.load(activity,currentInterId, adRequest,
                         new InterstitialAdLoadCallback() {
                             @Override
                             public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
@@ -765,14 +765,14 @@ public class ADActivity extends MultiDexApplication {
      * Same lifecycle as LoadInterstitialAd. Reloads from the callbacks always use
      * AD_MOB_REWINTER_ID.
      */
-    public static void LoadRewardedInterstitialAd(String AdIds) {
+    public static void LoadRewardedInterstitialAd(String AdId) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 AdRequest adRequest = new AdRequest.Builder().build();
-                currentRewInterIds = AdIds;
+                currentRewInterId = AdId;
 
-                RewardedInterstitialAd.load(activity,currentRewInterIds, adRequest,
+                RewardedInterstitialAd.load(activity,currentRewInterId, adRequest,
                         new RewardedInterstitialAdLoadCallback() {
                             @Override
                             public void onAdLoaded(@NonNull RewardedInterstitialAd rewardedInterstitialAd) {
